@@ -106,6 +106,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(
@@ -201,6 +202,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ((fileName == null || fileName.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0) {
                 fileName = currentFileName;
+            }
+            // switchToFile makes the name current, so the LOADED handler applies the load.
+            if (fileName != null && fileName.length() > 0) {
+                switchToFile(fileName, false);
             }
             startLoader(fileName);
         } else if (action.equals("com.Telsato.Songofflinemusic.AudioCache.action.SET_ITEM")) {
@@ -385,12 +390,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloading(fromUri)) {
             return true;
         }
-        final NotificationCompat.Builder builder = getNotificationBuilder();
-        final Notification notification = builder.setContentText("").build();
-        activeDownloads++;
-        // Uses the same id that progress updates notify with, so those updates replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A map entry whose file has vanished from disk falls through and is downloaded again.
             if (!overwrite && cacheMap.isInCache(fromUri)) {
@@ -410,6 +409,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // When offline, nothing is queued and the result is false.
             if (NetworkChecker.isAvailable()) {
+                // Counted only here, where a download is queued: a cached or offline request
+                // ends at once and would keep the notification up.
+                final NotificationCompat.Builder builder = getNotificationBuilder();
+                final Notification notification = builder.setContentText("").build();
+                activeDownloads++;
+                // Uses the same id that progress updates notify with, so those updates replace this
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromUri,
                         CacheItem.Status.QUEUED);
                 // Errors from mkdirs are ignored, and a directory that already exists is fine.
