@@ -87,8 +87,7 @@ public class DownloadTest extends ServiceTestBase {
     @Test
     public void cachedUriIsNotFetchedAgainAndLeavesNoForeground() throws Exception {
         final String one = server.url("/one.mp3");
-        host.send(download(one));
-        host.runUntil(() -> host.service.isInCache(one));
+        fetch(one);
         host.send(download(one));
         host.runUntil(() -> !host.received("ALREADY_IN_CACHE").isEmpty());
         assertEquals(host.service.getFilePath(one),
@@ -134,8 +133,7 @@ public class DownloadTest extends ServiceTestBase {
     @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         final String one = server.url("/one.mp3");
-        host.send(download(one));
-        host.runUntil(() -> host.service.isInCache(one));
+        fetch(one);
         final String path = host.service.getFilePath(one);
         host.send(ServiceHost.action("DELETE").putExtra(EXTRA + "FROM_URI", one));
         host.runUntil(() -> !host.received("DELETED").isEmpty());
@@ -148,8 +146,7 @@ public class DownloadTest extends ServiceTestBase {
     @Test
     public void failedDeleteBroadcastsTheMessage() throws Exception {
         final String one = server.url("/one.mp3");
-        host.send(download(one));
-        host.runUntil(() -> host.service.isInCache(one));
+        fetch(one);
         final File file = new File(host.service.getFilePath(one));
         // a folder that holds a file can't be deleted like a song
         assertTrue(file.delete() && file.mkdir() && new File(file, "kept").createNewFile());

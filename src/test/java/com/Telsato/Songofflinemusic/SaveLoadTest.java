@@ -22,11 +22,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SaveLoadTest extends ServiceTestBase {
 
-    private void fetch(final String uri) throws Exception {
-        host.send(download(uri));
-        host.runUntil(() -> host.service.isInCache(uri));
-    }
-
     @Test
     public void savedMapLoadsInANewService() throws Exception {
         final String one = server.url("/one.mp3");

@@ -26,6 +26,14 @@ abstract class ServiceTestBase {
         server.close();
     }
 
+    /**
+     * Downloads uri and waits until it is in the cache.
+     */
+    void fetch(final String uri) throws Exception {
+        host.send(download(uri));
+        host.runUntil(() -> host.service.isInCache(uri));
+    }
+
     static Intent download(final String uri) {
         return ServiceHost.action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri);
     }

@@ -45,8 +45,7 @@ public class UpdaterMergeTest extends ServiceTestBase {
     public void mergeAndDeleteFoldsAnotherFileIntoTheCurrentOne() throws Exception {
         final String one = server.url("/one.mp3");
         final String two = server.url("/two.mp3");
-        host.send(download(one));
-        host.runUntil(() -> host.service.isInCache(one));
+        fetch(one);
         final String oldOnePath = host.service.getFilePath(one);
         host.send(named("SAVE_CACHE", "other"));
         host.runUntil(() -> !host.received("SAVED").isEmpty());
