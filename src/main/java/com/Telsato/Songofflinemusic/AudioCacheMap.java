@@ -12,9 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -87,9 +85,10 @@ public class AudioCacheMap {
         final int dot = name.lastIndexOf('.');
         final String base = dot > 0 ? name.substring(0, dot) : name;
         final String extension = dot > 0 ? name.substring(dot) : "";
+        final String directory = getDirectory();
         for (int i = 1; ; i++) {
             try {
-                if (new File(getDirectory(), name).createNewFile()) {
+                if (new File(directory, name).createNewFile()) {
                     return name;
                 }
             } catch (IOException e) {
@@ -135,26 +134,25 @@ public class AudioCacheMap {
         synchronized (other) {
             incoming = new LinkedHashMap<>(other.items);
         }
-        final List<String> unusedUris = new ArrayList<>();
-        final List<String> unusedPaths = new ArrayList<>();
+        final Map<String, String> unusedPaths = new LinkedHashMap<>();
         synchronized (this) {
             for (final Map.Entry<String, CacheItem> entry : incoming.entrySet()) {
                 final CacheItem newItem = copy(entry.getValue());
                 final CacheItem oldItem = items.put(entry.getKey(), newItem);
                 if (oldItem != null && oldItem.fileName.length() > 0
                         && !oldItem.fileName.equals(newItem.fileName)) {
-                    unusedUris.add(entry.getKey());
-                    unusedPaths.add(new File(getDirectory(), oldItem.fileName).getAbsolutePath());
+                    unusedPaths.put(entry.getKey(),
+                            new File(getDirectory(), oldItem.fileName).getAbsolutePath());
                 }
             }
         }
-        for (int i = 0; i < unusedPaths.size(); i++) {
-            final File file = new File(unusedPaths.get(i));
+        for (final Map.Entry<String, String> unused : unusedPaths.entrySet()) {
+            final File file = new File(unused.getValue());
             if (file.exists()) {
                 final boolean success = file.delete();
                 final DeleteListener listener = deleteListener;
                 if (listener != null) {
-                    listener.onDeleted(unusedUris.get(i), unusedPaths.get(i), success);
+                    listener.onDeleted(unused.getKey(), unused.getValue(), success);
                 }
             }
         }
