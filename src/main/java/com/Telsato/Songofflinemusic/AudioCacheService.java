@@ -85,10 +85,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private String savingFileName;
     /**
      * isSaveNeeded compares these two. mapStatusListener and the loader receiver move
-     * lastChangeTime, and only a SAVED broadcast moves lastSaveTime.
+     * lastChangeTime, and only a SAVED broadcast moves lastSaveTime, to saveStartTime: a change
+     * made while a save runs may be missing from the file, so it is still unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * The number of downloads holding the foreground notification. Every finishing path clamps it
      * at 0, and on reaching 0 it saves and leaves the foreground.
@@ -253,6 +255,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerMap(fileName, newCacheMap);
             intent.putExtra("com.Telsato.Songofflinemusic.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -328,8 +331,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * The comparison is strict. A change stamped in the same millisecond as the save is treated as
-     * saved.
+     * The comparison is strict. A change stamped in the same millisecond as the save's start is
+     * treated as saved.
      */
     private boolean isSaveNeeded() {
         return lastChangeTime > lastSaveTime;
@@ -464,7 +467,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     public final boolean deleteCache(final String fromUri) {
         if (cacheMap != null && fromUri != null && fromUri.length() > 0
-                && NetworkChecker.isAvailable()
                 && cacheMap.isInCache(fromUri)) {
             final String path = cacheMap.getFilePath(fromUri);
             if (path != null && path.length() > 0) {
@@ -776,7 +778,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Telsato.Songofflinemusic.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Telsato.Songofflinemusic.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.Telsato.Songofflinemusic.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Telsato.Songofflinemusic.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -918,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.Telsato.Songofflinemusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String audioCacheFileName = intent.getStringExtra("com.Telsato.Songofflinemusic.extra.FILENAME");
                 if (audioCacheFileName != null && audioCacheFileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(audioCacheFileName);
                     savingFileName = "";
                     if (pendingLoadName != null && pendingLoadName.length() > 0) {

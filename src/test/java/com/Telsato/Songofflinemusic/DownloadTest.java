@@ -131,10 +131,13 @@ public class DownloadTest extends ServiceTestBase {
     }
 
     @Test
-    public void deleteRemovesTheCachedFile() throws Exception {
+    public void deleteRemovesTheCachedFileOffline() throws Exception {
         final String one = server.url("/one.mp3");
         fetch(one);
         final String path = host.service.getFilePath(one);
+        // deleting a local file needs no network
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
         host.send(ServiceHost.action("DELETE").putExtra(EXTRA + "FROM_URI", one));
         host.runUntil(() -> !host.received("DELETED").isEmpty());
         assertEquals(path, host.received("DELETED").get(0).getStringExtra(EXTRA + "TO_PATH"));

@@ -11,8 +11,10 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -63,5 +65,26 @@ public class SaveLoadTest extends ServiceTestBase {
         host.runUntil(() -> host.received("SAVED").size() == 2);
         assertTrue(Files.readString(host.app.getFileStreamPath("missing").toPath()).contains(one));
         assertFalse(AudioCacheService.isMarkedNotFound(host.app, "missing"));
+    }
+
+    @Test
+    public void changeAfterTheSaverWroteIsSavedNextTime() throws Exception {
+        final String one = server.url("/one.mp3");
+        host.service.setStatus(one, CacheItem.Status.QUEUED);
+        host.send(named("SAVE_CACHE", "songs"));
+        // the saver writes the file, and the status changes before its SAVED is delivered
+        Robolectric.buildService(AudioCacheSaver.class, shadowOf(host.app).getNextStartedService())
+                .create().startCommand(0, 1);
+        final File file = host.app.getFileStreamPath("songs");
+        for (int i = 0; i < 2000 && file.length() == 0; i++) {
+            Thread.sleep(1);
+        }
+        Thread.sleep(2);
+        host.service.setStatus(one, CacheItem.Status.ERROR);
+        host.runUntil(() -> !host.received("SAVED").isEmpty());
+
+        host.send(named("SAVE_CACHE", "songs").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.runUntil(() -> host.received("SAVED").size() == 2);
+        assertTrue(Files.readString(file.toPath()).contains("ERROR"));
     }
 }
