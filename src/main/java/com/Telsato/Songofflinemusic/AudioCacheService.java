@@ -517,13 +517,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Sets the map's downloaded flag for fromUri.
      */
-    public final void setMergeFlag(final String fromUri, final boolean updated) {
+    public final void setDownloaded(final String fromUri, final boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(fromUri, updated);
+            cacheMap.setDownloaded(fromUri, downloaded);
         }
     }
 
-    public final void setProgress2(final String fromUri, final int progress) {
+    public final void setProgress(final String fromUri, final int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
@@ -691,7 +691,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 || path.isEmpty()) {
                             return;
                         }
-                        final Intent broadcastUpdaterIntent = new Intent(
+                        final Intent updaterIntent = new Intent(
                                 "com.Telsato.Songofflinemusic.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null,
                                 getApplicationContext(),
@@ -699,13 +699,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (intent != null) {
                             // Copies every downloader extra, including AUTOPLAY and
                             // AUTOPLAY_INTENT, before the explicit keys below are added.
-                            broadcastUpdaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
-                        broadcastUpdaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
-                        broadcastUpdaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.KEY", fromUri);
-                        broadcastUpdaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.PATH", path);
+                        updaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
+                        updaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.KEY", fromUri);
+                        updaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.PATH", path);
                         ContextCompat.startForegroundService(
-                                AudioCacheService.this, broadcastUpdaterIntent);
+                                AudioCacheService.this, updaterIntent);
                     }
                 }
             }

@@ -65,8 +65,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, bound.getCacheItem(URI).status);
 
         bound.setStatus(URI, CacheItem.Status.QUEUED);
-        bound.setProgress2(URI, 40);
-        bound.setMergeFlag(URI, true);
+        bound.setProgress(URI, 40);
+        bound.setDownloaded(URI, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(bound.isTracked(URI));
         assertTrue(bound.isInCache(URI));
