@@ -1122,7 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private static void markNotFound(final Context context, final String fileName) {
         if (fileName != null && fileName.length() > 0) {
             final SharedPreferences settings = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 final SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1140,7 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     static boolean isMarkedNotFound(final Context context, final String fileName) {
         if (fileName.length() > 0) {
             final SharedPreferences settings = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
             if (settings != null) {
                 final String key = "notfound_" + fileName;
                 return settings.getBoolean(key, false);
