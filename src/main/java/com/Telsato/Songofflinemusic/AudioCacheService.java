@@ -139,9 +139,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Telsato.Songofflinemusic.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.Telsato.Songofflinemusic.AudioCacheSaver.broadcast.SAVED");
@@ -149,12 +147,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Telsato.Songofflinemusic.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Starting with "" means no save is in progress, so the first startSaver call is
-                // not mistaken for a duplicate.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Starting with "" means no save is in progress, so the first startSaver call is
+            // not mistaken for a duplicate.
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.Telsato.Songofflinemusic.AudioCacheLoader.broadcast.LOADED");
@@ -163,10 +159,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Telsato.Songofflinemusic.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.Telsato.Songofflinemusic.AudioCacheUpdater.broadcast.SAVED");
@@ -174,9 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             filter.addAction("com.Telsato.Songofflinemusic.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -285,12 +277,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (newCacheMap != null) {
-                    cacheMaps.put(fileName, newCacheMap);
-                } else {
-                    cacheMaps.remove(fileName);
-                }
+            if (newCacheMap != null) {
+                cacheMaps.put(fileName, newCacheMap);
+            } else {
+                cacheMaps.remove(fileName);
             }
         }
     }
@@ -414,8 +404,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (NetworkChecker.isAvailable()) {
                 // Counted only here, where a download is queued: a cached or offline request
                 // ends at once and would keep the notification up.
-                final NotificationCompat.Builder builder = getNotificationBuilder();
-                final Notification notification = builder.setContentText("").build();
+                final Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 // Uses the same id that progress updates notify with, so those updates replace this
                 // notification.
@@ -696,11 +685,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 null,
                                 getApplicationContext(),
                                 AudioCacheUpdater.class);
-                        if (intent != null) {
-                            // Copies every downloader extra, including AUTOPLAY and
-                            // AUTOPLAY_INTENT, before the explicit keys below are added.
-                            updaterIntent.putExtras(intent.getExtras());
-                        }
+                        // Copies every downloader extra, including AUTOPLAY and
+                        // AUTOPLAY_INTENT, before the explicit keys below are added.
+                        updaterIntent.putExtras(intent.getExtras());
                         updaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                         updaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.KEY", fromUri);
                         updaterIntent.putExtra("com.Telsato.Songofflinemusic.extra.PATH", path);
@@ -728,12 +715,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (start < 0) {
                             start = toPath.lastIndexOf('\\');
                         }
-                        final String pathString = String.valueOf(toPath);
                         if (start >= 0) {
-                            shortToPath = pathString.substring(
+                            shortToPath = toPath.substring(
                                     start + 1);
                         } else {
-                            shortToPath = pathString;
+                            shortToPath = toPath;
                         }
                     }
                     // The byte counts are cast to int, so sizes above 2^31−1 bytes wrap. A missing
@@ -820,9 +806,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // currentFileName, and its own file and registry entry are removed.
                     if (intent.getBooleanExtra("com.Telsato.Songofflinemusic.extra.MERGE_AND_DELETE", false)) {
                         boolean mergeAndDeleteComplete = false;
-                        if (audioCacheFileName != null
-                                && audioCacheFileName.length() > 0
-                                && !audioCacheFileName.equals(currentFileName)) {
+                        if (!audioCacheFileName.equals(currentFileName)) {
                             final AudioCacheMap loadedMap = getMap(audioCacheFileName);
                             if (loadedMap != null) {
                                 loadedMap.deleteListener = mapDeleteListener;
@@ -848,10 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 // Recording the merged file as not found lets isMarkedNotFound
                                 // callers skip it later.
                                 markNotFound(AudioCacheService.this, audioCacheFileName);
-                                if (audioCacheFileName != null && audioCacheFileName.length() > 0
-                                        && cacheMaps != null) {
-                                    cacheMaps.remove(audioCacheFileName);
-                                }
+                                cacheMaps.remove(audioCacheFileName);
                                 mergeAndDeleteComplete = true;
                             }
                         }
