@@ -219,12 +219,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Always writes the current map to currentFileName, and does nothing if nothing changed since
-     * the last save.
+     * Writes the current map to currentFileName, and does nothing if nothing changed since the
+     * last save.
      */
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
