@@ -760,12 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     final String errorMessage = intent.getStringExtra(
                             "com.Telsato.Songofflinemusic.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.Telsato.Songofflinemusic.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.Telsato.Songofflinemusic.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.Telsato.Songofflinemusic.extra.FILE", fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
@@ -1083,8 +1078,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * The FILE extra carries the first argument. mapDeleteListener and deleteCache pass a URI
-     * there.
+     * The FILE extra carries the first argument. mapDeleteListener, deleteCache and the
+     * downloader's ERROR handler pass a URI there.
      */
     final void broadcastErrorMessage(final String fileName, final String errorMessage) {
         final Intent intent = new Intent();
